@@ -366,6 +366,7 @@ public class VGOSecret extends Secret
 	 */
 	public void setVGOData(String key, byte[] value, int encrypt)
 	{
+		if (!super.isInitialized && !isNewVGOSecret) read();
 		// Setting any value marks the data as v-GO again, even after a failed parse, so the next
 		// write encodes the map instead of passing the raw value through.
 		isValidVGOSecret = true;

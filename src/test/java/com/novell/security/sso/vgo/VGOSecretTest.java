@@ -81,8 +81,15 @@ public class VGOSecretTest
 		assertEquals("old", changed.getFormattedVGOData(VGOSecret.OLD_PASS_KEY, false));
 		assertArrayEquals(lastUsed, changed.getVGOData(VGOSecret.LAST_USED_KEY));
 
-		changed.setValue(new byte[0]);
-		assertEquals("new", wrap(id).getFormattedVGOData(VGOSecret.PASS_KEY, false));
+		// Data set on a wrapper that has not read the stored secret yet survives its write, and an
+		// empty value leaves the password as it was.
+		VGOSecret unread = wrap(id);
+		unread.setVGOData(VGOSecret.AUTO_OK_KEY, new byte[] {7, 1, 0, 0}, 0);
+		unread.setValue(new byte[0]);
+		VGOSecret read = wrap(id);
+		assertEquals(new Integer(263), read.getFormattedVGOData(VGOSecret.AUTO_OK_KEY, false));
+		assertEquals("new", read.getFormattedVGOData(VGOSecret.PASS_KEY, false));
+		assertEquals("alice", read.getFormattedVGOData(VGOSecret.ID_NAME_KEY, false));
 	}
 
 	@Test
