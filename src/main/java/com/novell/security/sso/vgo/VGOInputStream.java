@@ -1,5 +1,6 @@
 package com.novell.security.sso.vgo;
 
+import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.FilterInputStream;
 import java.io.IOException;
@@ -102,11 +103,7 @@ class VGOInputStream extends FilterInputStream
 		}
 
 		byte[] data = new byte[dataLen];
-		int numRead = read(data);
-		if (numRead < 0)
-		{
-			throw new EOFException();
-		}
+		new DataInputStream(in).readFully(data);
 
 		VGOData vgoData = new VGOData(keyname.toString(), data, encrypted);
 		return vgoData;
@@ -134,11 +131,7 @@ class VGOInputStream extends FilterInputStream
 	{
 		byte[] buff = new byte[HEADER_LENGTH];
 		
-		int numRead = in.read(buff);
-		if (numRead < buff.length)
-		{
-			throw new EOFException();
-		}
+		new DataInputStream(in).readFully(buff);
 		return buff;
 	}
 

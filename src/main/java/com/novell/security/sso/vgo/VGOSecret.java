@@ -704,20 +704,19 @@ public class VGOSecret extends Secret
 		// and the map is re-encoded.
 		if (strippedValue != null && strippedValue.length > 0)
 		{
-			byte[] newbuff = new byte[strippedValue.length + 1];
-			System.arraycopy(strippedValue, 0, newbuff, 0, strippedValue.length);
-			newbuff[strippedValue.length] = 0;
-
 			byte[] passKey = getVGOData("PassKey");
-			// The previous password is kept as OldPassKey before the new one replaces it.
+			// The previous password is kept as OldPassKey before the new one replaces it. setVGOData
+			// adds the trailing zero, so the one the stored PassKey ends in is cut off first.
 			if (passKey != null)
 			{
-				setVGOData(OLD_PASS_KEY, passKey, 1);
-				setVGOData(PASS_KEY, newbuff, 1);
+				int passLen = passKey.length;
+				if (passLen > 0 && passKey[passLen - 1] == 0) passLen--;
+				setVGOData(OLD_PASS_KEY, Arrays.copyOf(passKey, passLen), 1);
+				setVGOData(PASS_KEY, strippedValue, 1);
 			}
 			else
 			{
-				setVGOData(PASS_KEY, newbuff, 1);
+				setVGOData(PASS_KEY, strippedValue, 1);
 			}
 		}
 

@@ -14,6 +14,8 @@ import com.novell.security.sso.memory.MemorySecretStore;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -132,6 +134,27 @@ public class VGOSecretTest
 			raw.setValue(raw.getValue());
 			assertArrayEquals(values[i], store.getSecret("raw").getValue());
 		}
+	}
+
+	@Test
+	public void readsRecordsFromStreamThatReturnsOneByteAtATime() throws Exception
+	{
+		ByteArrayOutputStream bout = new ByteArrayOutputStream();
+		VGOOutputStream out = new VGOOutputStream(bout);
+		out.writeVGOHeader(new byte[] {1, 2, 3, 4, 5, 6});
+		out.writeVGOData(new VGOData("PassKey", "s3cret".getBytes(), 1));
+		VGOInputStream in = new VGOInputStream(new FilterInputStream(new ByteArrayInputStream(bout.toByteArray()))
+		{
+			public int read(byte[] b, int off, int len) throws IOException
+			{
+				return super.read(b, off, Math.min(len, 1));
+			}
+		});
+
+		assertArrayEquals(new byte[] {1, 2, 3, 4, 5, 6}, in.readVGOHeader());
+		VGOData data = in.readVGOData();
+		assertEquals("PassKey", data.key);
+		assertArrayEquals("s3cret".getBytes(), data.value);
 	}
 
 	@Test
