@@ -105,8 +105,7 @@ class VGOInputStream extends FilterInputStream
 		byte[] data = new byte[dataLen];
 		new DataInputStream(in).readFully(data);
 
-		VGOData vgoData = new VGOData(keyname.toString(), data, encrypted);
-		return vgoData;
+		return new VGOData(keyname.toString(), data, encrypted);
 	}
 
 	public VGODeletedUID readVGODeletedUID() throws IOException
@@ -123,8 +122,7 @@ class VGOInputStream extends FilterInputStream
 		int equ = readByte();
 		Date deletedTime = readVGOTimeStamp();
 
-		VGODeletedUID delUid = new VGODeletedUID(new String(chars), deletedTime);
-		return delUid;
+		return new VGODeletedUID(new String(chars), deletedTime);
 	}
 
 	public byte[] readVGOHeader() throws IOException

@@ -245,10 +245,9 @@ public class VGOSecret extends Secret
 	 */
 	public Object getFormattedVGOData(String key, boolean alwaysReturnAsString)
 	{
-		Object obj = getVGOData(key);
-		if (obj != null)
+		byte[] data = getVGOData(key);
+		if (data != null)
 		{
-			byte[] data = (byte[])obj;
 			// These are the keys whose values setVGOData stores with a trailing zero byte, which
 			// is cut off here.
 			if (key.equals("ConfigKey") || key.equals("ConfigName") ||
@@ -423,10 +422,9 @@ public class VGOSecret extends Secret
 		// Loads from the store lazily on first access. A new secret has nothing stored yet, so it
 		// is not read.
 		if (!super.isInitialized && !isNewVGOSecret) read();
-		Object entry = vgoData.get(key);
-		if (entry != null)
+		VGOData data = (VGOData)vgoData.get(key);
+		if (data != null)
 		{
-			VGOData data = (VGOData)entry;
 			// Returns the stored array itself, so changes made by the caller alter the entry.
 			return data.value;
 		}
@@ -549,8 +547,7 @@ public class VGOSecret extends Secret
 			// Only the newest record carries the trailing zero byte.
 			vout.writeVGODeletedUID(del, true);
 
-			byte[] newValue = bout.toByteArray();
-			deletedUIDs.setValue(newValue);
+			deletedUIDs.setValue(bout.toByteArray());
 		}
 		catch (IOException ioe)
 		{
@@ -824,8 +821,7 @@ public class VGOSecret extends Secret
 				VGOData tempVGOData = (VGOData)iterator.next();
 				vout.writeVGOData(tempVGOData);
 			}
-			byte[] stuffedValue = bout.toByteArray();
-			return stuffedValue;
+			return bout.toByteArray();
 		}
 		catch (IOException ioe)
 		{
