@@ -655,7 +655,7 @@ public class VGOSecret extends Secret
 			while(true)
 			{
 				VGOData data = vin.readVGOData();
-				if (data.key.equals("PassKey"))
+				if (data.key.equals(PASS_KEY))
 				{
 					// The previous PassKey bytes are zeroed before super.secret is pointed at the
 					// new value. super.secret shares its array with the map entry.
@@ -701,7 +701,7 @@ public class VGOSecret extends Secret
 		// and the map is re-encoded.
 		if (strippedValue != null && strippedValue.length > 0)
 		{
-			byte[] passKey = getVGOData("PassKey");
+			byte[] passKey = getVGOData(PASS_KEY);
 			// The previous password is kept as OldPassKey before the new one replaces it. setVGOData
 			// adds the trailing zero, so the one the stored PassKey ends in is cut off first.
 			if (passKey != null)
